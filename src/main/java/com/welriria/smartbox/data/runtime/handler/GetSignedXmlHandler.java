@@ -79,6 +79,9 @@ public class GetSignedXmlHandler extends BaseHandler {
         } catch (InterruptedException e) {
             log.error("InterruptedException: ", e);
             sendErrorResponse(new GetSignedXmlErrorResponse());
+        } catch (RuntimeException e) {
+            log.error("RuntimeException: ", e);
+            sendErrorResponse(new GetSignedXmlErrorResponse());
         }
     }
 

@@ -1,0 +1,5 @@
+package com.welriria.smartbox.ui.publisher;
+
+public enum Event {
+	CLOSE
+}
