@@ -6,8 +6,9 @@ import com.google.gson.JsonParser;
 import com.welriria.os.OsUtil;
 import com.welriria.pkcs11.sc.CardVendor;
 import com.welriria.smartbox.CardActionsTest;
-import com.welriria.smartbox.data.util.NetworkingUtil;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -21,7 +22,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,9 +32,15 @@ class SmartBoxServerTest {
     private static SmartBoxServer server;
     private static int port;
 
+    /**
+     * Serves on a port outside Constants.PORTS, so the connections that the server closes leave
+     * none of the program's own ports waiting after the test.
+     */
     @BeforeAll
-    static void start() {
-        port = NetworkingUtil.getAvailablePort();
+    static void start() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
         server = new SmartBoxServer(port);
         server.start();
     }
