@@ -1,21 +1,11 @@
 package com.welriria.smartbox.data.request;
 
 import com.google.gson.annotations.SerializedName;
-import com.welriria.smartbox.data.Operation;
 import com.welriria.smartbox.data.util.JsonOptional;
 
 import java.util.UUID;
 
-public class GetInfoRequest {
-    @SerializedName("operation")
-    private Operation operation;
-    @JsonOptional
-    @SerializedName("input")
-    private Input input;
-
-    public Input getInput() {
-        return input;
-    }
+public class GetInfoRequest extends Request<GetInfoRequest.Input> {
 
     public record Input(@JsonOptional @SerializedName("sbSession") UUID sbSession) {
     }

@@ -2,19 +2,9 @@ package com.welriria.smartbox.data.request;
 
 import com.google.gson.annotations.SerializedName;
 import com.welriria.pkcs11.sc._Alias;
-import com.welriria.smartbox.data.Operation;
 import com.welriria.smartbox.data.util.JsonOptional;
 
-public class GetSignedXmlRequest {
-    @SerializedName("operation")
-    private Operation operation;
-    @JsonOptional
-    @SerializedName("input")
-    private Input input;
-
-    public Input getInput() {
-        return input;
-    }
+public class GetSignedXmlRequest extends Request<GetSignedXmlRequest.Input> {
 
     /**
      * The xml is the document in Base64.

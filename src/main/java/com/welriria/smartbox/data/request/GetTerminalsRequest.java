@@ -1,19 +1,8 @@
 package com.welriria.smartbox.data.request;
 
 import com.google.gson.annotations.SerializedName;
-import com.welriria.smartbox.data.Operation;
-import com.welriria.smartbox.data.util.JsonOptional;
 
-public class GetTerminalsRequest {
-    @SerializedName("operation")
-    private Operation operation;
-    @JsonOptional
-    @SerializedName("input")
-    private Input input;
-
-    public Input getInput() {
-        return input;
-    }
+public class GetTerminalsRequest extends Request<GetTerminalsRequest.Input> {
 
     public record Input(@SerializedName("providerId") int providerId) {
     }
