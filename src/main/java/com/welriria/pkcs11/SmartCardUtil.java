@@ -66,7 +66,7 @@ public class SmartCardUtil {
      * Lists the slots of the vendor's module that hold a token.
      */
     public static List<_SlotInfo> getSlots(CardVendor vendor) throws IOException, PKCS11Exception {
-        PKCS11Module module = PKCS11Module.getInstance(SmartCard.getInstance(vendor).getLibPath());
+        PKCS11Module module = PKCS11Module.getInstance(SmartCard.getInstance(vendor).getLibPath().replace("\"", ""));
         module.initialize();
         try {
             List<_SlotInfo> slots = new ArrayList<>();
