@@ -69,6 +69,8 @@ public class TrayController {
 		mainMenu.add(new Separator());
 		mainMenu.add(createLanguageMenu());
 		mainMenu.add(new Separator());
+		mainMenu.add(createLogMenu());
+		mainMenu.add(new Separator());
 		systemTray.getMenu()
 				.add(new ItsMenuItem("tray.menu.exit", (e) -> {
 					// Listeners are notified before shutdown, so they still run while the tray
@@ -78,9 +80,6 @@ public class TrayController {
 				}));
 	}
 
-	/**
-	 * This menu is built here but never added by initSystemTray.
-	 */
 	private ItsMenu createLogMenu() {
 		ItsMenu logMenu = new ItsMenu("tray.menu.log");
 		logMenu.add(new ItsMenuItem("tray.menu.log.show", (e) -> {

@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
@@ -44,6 +45,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TrayControllerTest {
+	private static final Path LOG = Paths.get(System.getProperty("java.io.tmpdir"), "smartbox.log");
+	private static long logLengthBeforeTheTray;
 
 	/**
 	 * Starts GTK before AWT, as a desktop that already runs GTK would, so that AWT's X error
@@ -51,7 +54,8 @@ class TrayControllerTest {
 	 * force rather than GTK's, which ends the process on any X error.
 	 */
 	@BeforeAll
-	static void startGtkBeforeAwt() {
+	static void startGtkBeforeAwt() throws IOException {
+		logLengthBeforeTheTray = Files.exists(LOG) ? Files.size(LOG) : 0;
 		GtkEventDispatch.startGui(false, true, false);
 		GtkEventDispatch.waitForEventsToComplete();
 	}
@@ -110,6 +114,21 @@ class TrayControllerTest {
 
 	@Test
 	@Order(3)
+	void logMenuShowsItsItemsAndTheProgramsLogReachesTheTempDirectory() throws IOException {
+		List<Entry> entries = menu();
+		ItsMenu logMenu = entries.stream().filter(ItsMenu.class::isInstance).map(ItsMenu.class::cast)
+				.reduce((first, second) -> second).orElseThrow();
+		assertEquals(label("tray.menu.log"), logMenu.getText());
+		assertEquals(List.of(label("tray.menu.log.show"), label("tray.menu.log.send")),
+				logMenu.getEntries().stream().map(entry -> ((ItsMenuItem) entry).getText()).toList());
+
+		byte[] log = Files.readAllBytes(LOG);
+		String logged = new String(log, (int) logLengthBeforeTheTray, log.length - (int) logLengthBeforeTheTray);
+		assertTrue(logged.contains(" dorkbox.systemTray.SystemTray - "), logged);
+	}
+
+	@Test
+	@Order(4)
 	void secondStartExitsAtOnceAndLeavesTheFirstRunning(@TempDir Path home) throws Exception {
 		List<String> command = List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), SmartBox.class.getName());
@@ -135,7 +154,7 @@ class TrayControllerTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void exitNotifiesCloseStopsTheServerAndLetsTheProcessEnd() throws Exception {
 		int port = NetworkingUtil.getAvailablePort();
 		Thread program = new Thread(() -> SmartBox.main(new String[]{"ACTION", "RUN_SERVER"}));
