@@ -10,6 +10,8 @@ import com.welriria.smartbox.CardActionsTest;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -138,6 +140,14 @@ class SmartBoxServerTest {
         assertEquals(0, signed.get("status").getAsInt());
         CardActionsTest.assertSignatureVerifies(signed.getAsJsonObject("payload").get("xml").getAsString());
         client.closeBlocking();
+
+        // The page comes back on a new connection with its session, and finds its choices.
+        client = new Client();
+        client.next();
+        info = client.ask("{\"operation\":\"GET_INFO\",\"input\":{\"sbSession\":\"" + session + "\"}}");
+        assertEquals("{\"terminalId\":" + terminal.get("id") + ",\"providerId\":2,\"certificateId\":\"valid\"}",
+                info.getAsJsonObject("payload").toString());
+        client.closeBlocking();
     }
 
     @Test
@@ -156,6 +166,9 @@ class SmartBoxServerTest {
         assertEquals(0, client.openSession().get("status").getAsInt());
         assertEquals(1004, client.status("{\"operation\":\"GET_TERMINALS\",\"input\":{\"providerId\":-1}}"));
         assertEquals(1300, client.status("{\"operation\":\"GET_TERMINALS\",\"input\":{\"providerId\":0}}"));
+        // A provider is stored, but no terminal yet.
+        assertEquals(1500, client.status("{\"operation\":\"GET_SIGNED_XML\",\"input\":{\"certificate\":{\"alias\":\"valid\"},"
+                + "\"pin\":\"1234\",\"xml\":\"" + OsUtil.encodeB64(CardActionsTest.XML) + "\"}}"));
         JsonObject terminals = client.ask("{\"operation\":\"GET_TERMINALS\",\"input\":{\"providerId\":2}}");
         int terminalId = terminals.getAsJsonObject("payload").getAsJsonArray("terminals").get(0).getAsJsonObject().get("id").getAsInt();
         assertEquals(1440, client.status("{\"operation\":\"GET_CERTIFICATES\",\"input\":{\"terminalId\":" + terminalId + ",\"pin\":\"0000\"}}"));
@@ -163,5 +176,19 @@ class SmartBoxServerTest {
         assertEquals(1500, client.status("{\"operation\":\"GET_SIGNED_XML\",\"input\":{\"certificate\":{\"alias\":\"valid\"},"
                 + "\"pin\":\"0000\",\"xml\":\"" + OsUtil.encodeB64(CardActionsTest.XML) + "\"}}"));
         client.closeBlocking();
+
+        client = new Client();
+        client.openSession();
+        // No provider is stored yet.
+        assertEquals(1400, client.status("{\"operation\":\"GET_CERTIFICATES\",\"input\":{\"terminalId\":0,\"pin\":\"1234\"}}"));
+        client.closeBlocking();
+    }
+
+    /**
+     * Requests are read with GsonProvider, whose required fields are those of the model classes.
+     */
+    @Test
+    void aMapIsReadWithoutItsClassFieldsAsRequiredKeys() {
+        assertEquals(Map.of("a", "b"), GsonProvider.getInstance().fromJson("{\"a\":\"b\"}", HashMap.class));
     }
 }

@@ -8,6 +8,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.annotations.Expose;
 import com.google.gson.internal.Streams;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -23,7 +24,8 @@ import java.util.stream.Stream;
 
 /**
  * Makes Gson reject JSON objects that lack any required field of the target class; types without
- * required fields get no adapter from this factory.
+ * required fields, and types that Gson does not read field by field, get no adapter from this
+ * factory.
  */
 public class AnnotatedTypeAdapterFactory implements TypeAdapterFactory {
 
@@ -45,6 +47,11 @@ public class AnnotatedTypeAdapterFactory implements TypeAdapterFactory {
         // Takes the adapter that would apply without this factory, so reading does not loop back
         // into it.
         final TypeAdapter<T> delegateAdapter = gson.getDelegateAdapter(this, typeToken);
+        // Only a type that Gson reads field by field has its fields as keys; a map or a library
+        // type with an adapter of its own is left to that adapter.
+        if (!(delegateAdapter instanceof ReflectiveTypeAdapterFactory.Adapter)) {
+            return null;
+        }
 
         return new TypeAdapter<>() {
             @Override

@@ -53,7 +53,8 @@ public class GetCertificatesHandler extends BaseHandler {
 
         int providerId = -1;
 
-        if (DataManager.getInstance().get(sbSession).isPresent()) {
+        if (DataManager.getInstance().get(sbSession).isPresent()
+                && DataManager.getInstance().get(sbSession).get().providerId().get() != null) {
             providerId = DataManager.getInstance().get(sbSession).get().providerId().get();
 
         } else {

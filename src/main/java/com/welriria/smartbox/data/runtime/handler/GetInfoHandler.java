@@ -62,7 +62,9 @@ public class GetInfoHandler extends BaseHandler {
     private void handleSession(UUID sbSession) {
         if (!sbSession.equals(connection.getAttachment())) {
             connection.setAttachment(sbSession);
-            DataManager.getInstance().put(sbSession);
+            if (DataManager.getInstance().get(sbSession).isEmpty()) {
+                DataManager.getInstance().put(sbSession);
+            }
         }
     }
 

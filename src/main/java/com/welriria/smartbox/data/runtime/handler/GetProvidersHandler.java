@@ -61,7 +61,9 @@ public class GetProvidersHandler extends BaseHandler {
 
         // Launch the process
         ProcessResponse response = OsUtil.runInProcessWithResult(args, null);
-
+        if (response.status() != 0) {
+            throw new IOException("The vendor list process exited with status " + response.status());
+        }
 
         // Process the list of CardVendors
         final String TAG = "######VENDOR_LIST######";

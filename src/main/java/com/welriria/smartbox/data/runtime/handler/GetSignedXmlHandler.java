@@ -52,9 +52,10 @@ public class GetSignedXmlHandler extends BaseHandler {
         if (!isValidSbSession(sbSession)) return;
         // The -1 values are never used; the else branch returns before any signing happens.
         int providerId = -1, terminalId = -1;
-        // Both ids must already be stored for the session, and the optional getters are read
-        // without a check, so an empty provider or terminal id throws here.
-        if (DataManager.getInstance().get(sbSession).isPresent()) {
+        // Both ids must already be stored for the session; a missing one gets the error response.
+        if (DataManager.getInstance().get(sbSession).isPresent()
+                && DataManager.getInstance().get(sbSession).get().providerId().get() != null
+                && DataManager.getInstance().get(sbSession).get().terminalId().get() != null) {
             providerId = DataManager.getInstance().get(sbSession).get().providerId().get();
             terminalId = DataManager.getInstance().get(sbSession).get().terminalId().get();
         } else {
