@@ -53,9 +53,9 @@ public class GetCertificatesHandler extends BaseHandler {
 
         int providerId = -1;
 
-        if (DataManager.getInstance().get(sbSession).isPresent()
-                && DataManager.getInstance().get(sbSession).get().providerId().get() != null) {
-            providerId = DataManager.getInstance().get(sbSession).get().providerId().get();
+        Data data = DataManager.getInstance().get(sbSession).orElse(null);
+        if (data != null && data.providerId().get() != null) {
+            providerId = data.providerId().get();
 
         } else {
             sendErrorResponse(new GetCertificatesErrorResponse());

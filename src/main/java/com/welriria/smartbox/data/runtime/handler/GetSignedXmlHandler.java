@@ -8,6 +8,7 @@ import com.welriria.smartbox.data.Status;
 import com.welriria.smartbox.data.request.GetSignedXmlRequest;
 import com.welriria.smartbox.data.response.error.GetSignedXmlErrorResponse;
 import com.welriria.smartbox.data.response.success.GetSignedXmlSuccessResponse;
+import com.welriria.smartbox.data.runtime.Data;
 import com.welriria.smartbox.data.runtime.DataManager;
 
 import java.io.IOException;
@@ -53,11 +54,10 @@ public class GetSignedXmlHandler extends BaseHandler {
         // The -1 values are never used; the else branch returns before any signing happens.
         int providerId = -1, terminalId = -1;
         // Both ids must already be stored for the session; a missing one gets the error response.
-        if (DataManager.getInstance().get(sbSession).isPresent()
-                && DataManager.getInstance().get(sbSession).get().providerId().get() != null
-                && DataManager.getInstance().get(sbSession).get().terminalId().get() != null) {
-            providerId = DataManager.getInstance().get(sbSession).get().providerId().get();
-            terminalId = DataManager.getInstance().get(sbSession).get().terminalId().get();
+        final Data data = DataManager.getInstance().get(sbSession).orElse(null);
+        if (data != null && data.providerId().get() != null && data.terminalId().get() != null) {
+            providerId = data.providerId().get();
+            terminalId = data.terminalId().get();
         } else {
             sendErrorResponse(new GetSignedXmlErrorResponse());
             return;
