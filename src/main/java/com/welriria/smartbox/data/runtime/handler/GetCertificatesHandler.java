@@ -98,15 +98,13 @@ public class GetCertificatesHandler extends BaseHandler {
 
         ProcessResponse response = OsUtil.runInProcessWithResult(args, vendor);
 
-        final String TAG = "######CERT_LIST######";
-
         if (response.status() == 0) {
             return GsonProvider.getInstance()
                     .fromJson(OsUtil.decodeB64(
-                            OsUtil.getResultFromResponse(response.result(), TAG)), new TypeToken<List<_Alias>>() {
+                            OsUtil.getResultFromResponse(response.result(), SmartBox.RESULT_TAG_CERT_LIST)), new TypeToken<List<_Alias>>() {
                     }.getType());
         } else {
-            throw new RuntimeException(OsUtil.decodeB64(OsUtil.getResultFromResponse(response.result(), TAG)));
+            throw new RuntimeException(OsUtil.decodeB64(OsUtil.getResultFromResponse(response.result(), SmartBox.RESULT_TAG_CERT_LIST)));
         }
     }
 

@@ -65,11 +65,8 @@ public class GetProvidersHandler extends BaseHandler {
             throw new IOException("The vendor list process exited with status " + response.status());
         }
 
-        // Process the list of CardVendors
-        final String TAG = "######VENDOR_LIST######";
-
         return GsonProvider.getInstance().fromJson(
-                OsUtil.decodeB64(OsUtil.getResultFromResponse(response.result(), TAG)),
+                OsUtil.decodeB64(OsUtil.getResultFromResponse(response.result(), SmartBox.RESULT_TAG_VENDOR_LIST)),
                 new TypeToken<List<CardVendor>>() {
                 }.getType()
         );

@@ -31,6 +31,7 @@ import static com.welriria.smartbox.SmartBox.ARGUMENTS.SLOT_ID;
 import static com.welriria.smartbox.SmartBox.ARGUMENTS.VENDOR;
 import static com.welriria.smartbox.SmartBox.ARGUMENTS.XML;
 import static com.welriria.smartbox.SmartBox.PROCESS_ACTIONS.SIGN_XML;
+import static com.welriria.smartbox.SmartBox.RESULT_TAG_SIGN_XML;
 
 /**
  * Handles a sign-XML request by running the signing in a child process, using the provider and
@@ -108,17 +109,15 @@ public class GetSignedXmlHandler extends BaseHandler {
 
         ProcessResponse response = runInProcessWithResult(args, vendor);
 
-        // Marker that encloses the result in the child process output
-        String TAG = "######SIGN_XML######";
         // On success the text between the markers is returned without Base64 decoding, unlike the
         // error branch.
         if (response.status() == 0) {
 
-            return getResultFromResponse(response.result(), TAG);
+            return getResultFromResponse(response.result(), RESULT_TAG_SIGN_XML);
         } else {
-            System.out.println(decodeB64(getResultFromResponse(response.result(), TAG)));
+            System.out.println(decodeB64(getResultFromResponse(response.result(), RESULT_TAG_SIGN_XML)));
             // The child's Base64 error text is decoded and becomes the exception message.
-            throw new RuntimeException(decodeB64(getResultFromResponse(response.result(), TAG)));
+            throw new RuntimeException(decodeB64(getResultFromResponse(response.result(), RESULT_TAG_SIGN_XML)));
         }
     }
 

@@ -28,6 +28,7 @@ import static com.welriria.os.OsUtil.runInProcessWithResult;
 import static com.welriria.smartbox.SmartBox.ARGUMENTS.ACTION;
 import static com.welriria.smartbox.SmartBox.ARGUMENTS.VENDOR;
 import static com.welriria.smartbox.SmartBox.PROCESS_ACTIONS.GET_SLOTS;
+import static com.welriria.smartbox.SmartBox.RESULT_TAG_SLOT_LIST;
 import static com.welriria.smartbox.data.Status.GENERIC_MALFORMED_REQUEST_ERROR;
 import static com.welriria.smartbox.data.Status.GENERIC_MISSING_FIELDS_ERROR;
 import static com.welriria.smartbox.data.Status.GENERIC_MISSING_SB_SESSION;
@@ -83,17 +84,15 @@ public class GetTerminalsHandler extends BaseHandler {
 
         ProcessResponse response = runInProcessWithResult(args, vendor);
 
-        // Marker that encloses the result in the child process output
-        String TAG = "######SLOT_LIST######";
         if (response.status() == 0) {
             // The text between the markers is Base64 JSON holding a list of slot infos.
             return GsonProvider.getInstance().fromJson(
-                    decodeB64(getResultFromResponse(response.result(), TAG)),
+                    decodeB64(getResultFromResponse(response.result(), RESULT_TAG_SLOT_LIST)),
                     new TypeToken<List<_SlotInfo>>() {
                     }.getType()
             );
         } else {
-            throw new RuntimeException(decodeB64(getResultFromResponse(response.result(), TAG)));
+            throw new RuntimeException(decodeB64(getResultFromResponse(response.result(), RESULT_TAG_SLOT_LIST)));
         }
     }
 
