@@ -19,8 +19,8 @@ public enum CardVendor {
      * Display name per vendor; the switch is exhaustive, so a new constant fails to compile until
      * named here.
      */
-    public static String getPrettyName(CardVendor vednor){
-        return switch (vednor) {
+    public static String getPrettyName(CardVendor vendor){
+        return switch (vendor) {
             case HALCOM -> "Halcom CA";
             case POSTA -> "Sertifikaciono telo Pošte";
             case ESMART -> "E-Smart Systems d.o.o. Beograd (ESS QCA)";

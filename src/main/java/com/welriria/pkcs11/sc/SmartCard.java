@@ -18,8 +18,8 @@ public abstract class SmartCard {
     /**
      * Exhaustive switch, so every vendor constant must have a card class here.
      */
-    public static SmartCard getInstance(CardVendor vednor) {
-        return switch (vednor) {
+    public static SmartCard getInstance(CardVendor vendor) {
+        return switch (vendor) {
             case HALCOM -> new HalcomSmartCard();
             case POSTA -> new PostaSmartCard();
             case ESMART -> new EsmartSmartCard();
