@@ -51,7 +51,7 @@ public class GetCertificatesHandler extends BaseHandler {
         String pin = request.getInput().pin();
         DataManager.getInstance().updateTerminalId(sbSession, terminalId);
 
-        int providerId = -1;
+        int providerId;
 
         Data data = DataManager.getInstance().get(sbSession).orElse(null);
         if (data != null && data.providerId().get() != null) {

@@ -41,9 +41,8 @@ public class GetProvidersHandler extends BaseHandler {
         if (!isValidSbSession(sbSession)) {
             return;
         }
-        List<CardVendor> availableMiddlewares = null;
         try {
-            availableMiddlewares = getVendorsFromProcess();
+            List<CardVendor> availableMiddlewares = getVendorsFromProcess();
             sendResponse(buildSuccessResponse(availableMiddlewares));
         } catch (IOException | InterruptedException e) {
             log.error("ProvidersGetError: ", e);

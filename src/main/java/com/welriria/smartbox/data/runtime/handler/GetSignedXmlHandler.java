@@ -52,8 +52,7 @@ public class GetSignedXmlHandler extends BaseHandler {
         if (!isValidRequest(request)) return;
         final UUID sbSession = connection.getAttachment();
         if (!isValidSbSession(sbSession)) return;
-        // The -1 values are never used; the else branch returns before any signing happens.
-        int providerId = -1, terminalId = -1;
+        int providerId, terminalId;
         // Both ids must already be stored for the session; a missing one gets the error response.
         final Data data = DataManager.getInstance().get(sbSession).orElse(null);
         if (data != null && data.providerId().get() != null && data.terminalId().get() != null) {
