@@ -17,44 +17,10 @@ public class OnOpenEventSuccessResponse extends SuccessResponse<OnOpenEventSucce
             @SerializedName("osName") String osName,
             @SerializedName("osVersion") String osVersion,
             @SerializedName("osArch") String osArch) {
-        public static final Payload PAYLOAD;
-
-        static {
-            PAYLOAD = new Payload();
-        }
+        public static final Payload PAYLOAD = new Payload();
 
         private Payload() {
             this("SmartBox", "2.0.0", 1, Constants.OS_NAME, Constants.OS_VERSION, Constants.OS_ARCH);
-        }
-
-        @SerializedName("appName")
-        public String appName() {
-            return appName;
-        }
-
-        @SerializedName("appVersion")
-        public String appVersion() {
-            return appVersion;
-        }
-
-        @SerializedName("appBuild")
-        public int appBuild() {
-            return appBuild;
-        }
-
-        @SerializedName("osName")
-        public String osName() {
-            return osName;
-        }
-
-        @SerializedName("osVersion")
-        public String osVersion() {
-            return osVersion;
-        }
-
-        @SerializedName("osArch")
-        public String osArch() {
-            return osArch;
         }
     }
 }
