@@ -13,7 +13,6 @@ public class StatusDeserializer implements JsonDeserializer<Status> {
     public Status deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
         // Accepts only a numeric JSON value; what happens for an unknown code depends on
         // Status.fromCode.
-        int key = jsonElement.getAsInt();
-        return Status.fromCode(key);
+        return Status.fromCode(jsonElement.getAsInt());
     }
 }
